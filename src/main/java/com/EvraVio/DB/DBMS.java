@@ -25,11 +25,7 @@ public class DBMS {
 	String sqlq="mkfm";	
 	public final String MYSQL="com.mysql.jdbc.Driver";
 
-	
-	/**
-	 * Same driver class name as MYSQL, so selecting this constant still loads the MySQL driver.
-	 */
-	public final String Oracle="com.mysql.jdbc.Driver";
+	public final String Oracle="oracle.jdbc.driver.OracleDriver";
 	 DB db=null;  
 	 public DBMS(DB db)
 	 {
@@ -116,12 +112,10 @@ public class DBMS {
 public void closeConction()
 {
 	try{  
-        // Closing the pool first means the connection, statement and result set are closed after
-        // their pool is already shut.
-        if(connectionPool!=null) connectionPool.close();
-		 if (con!=null)con.close();
-	      if (Statment!=null)Statment.close();
           if (resultset!= null)resultset.close();
+	      if (Statment!=null)Statment.close();
+		 if (con!=null)con.close();
+        if(connectionPool!=null) connectionPool.close();
       }catch(SQLException e){
     	  System.out.println("Closing Error"+e.getMessage());
     	  e.printStackTrace();

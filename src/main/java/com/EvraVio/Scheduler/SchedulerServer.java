@@ -3,6 +3,7 @@ package com.EvraVio.Scheduler;
 import com.EvraVio.DB.DB;
 import com.EvraVio.DB.DBMS;
 
+import java.io.FileInputStream;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.HashSet;
@@ -89,6 +90,20 @@ public class SchedulerServer{
 		}
 	
 	}
+	/**
+	 * Reads the settings file named by args[0] (default scheduler.properties) and schedules its rows.
+	 */
+	public static void main(String[] args) throws Exception
+	{
+		try (FileInputStream in = new FileInputStream(args.length>0 ? args[0] : "scheduler.properties")) {
+			prop.load(in);
+		}
+		DB db=new DB();
+		db.setSqlURL(prop.getProperty("sqlURL"));
+		db.setUsername(prop.getProperty("username"));
+		db.setPassword(prop.getProperty("password"));
+		new SchedulerServer().runServer(db, prop.getProperty("serviceID"));
+	}
 	public void runServer(DB db) throws ClassNotFoundException, SchedulerException
 	{
 		runServer(db,null);
@@ -111,7 +126,7 @@ public class SchedulerServer{
 
 		// StdSchedulerFactory returns the same default scheduler on each call, so each job joins
 		// one shared scheduler.
-		Scheduler scheduler = (new StdSchedulerFactory()).getScheduler();
+		scheduler = (new StdSchedulerFactory()).getScheduler();
 		scheduler.start();
 
 		 scheduler.scheduleJob(job[i], trigger[i]);
@@ -142,6 +157,7 @@ public class SchedulerServer{
 		int i=0;
 		ResultSet res;
 	try {
+		size=0;
 		dbms.setConectionDMBS();
 		// Connection is opened here and closed in finally, after all rows are copied into the
 		// arrays.
@@ -152,7 +168,6 @@ public class SchedulerServer{
 			res=dbms.runQury(query, serviceID);
 		}
 
-		size=0;
 			// last and beforeFirst require a scrollable result set; a forward-only one throws and
 			// leaves size at 0.
 			if(res.last())
