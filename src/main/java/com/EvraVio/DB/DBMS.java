@@ -19,6 +19,7 @@ public class DBMS {
 	private static final Logger logger = Logger.getLogger(DBMS.class);
 
 	private  Statement Statment;
+	private  PreparedStatement preparedStatement;
 	private  ResultSet resultset;
 	private Connection con = null;
 	BoneCP connectionPool = null;
@@ -57,8 +58,8 @@ public class DBMS {
 			config.setMinConnectionsPerPartition(db.getMinConnectionsPerPartition());
 			config.setMaxConnectionsPerPartition(db.getMaxConnectionsPerPartition());
 			config.setPartitionCount(db.getPartitionCount());
-			// The pool is built from the DB settings; if this throws, con stays null and the
-			// createStatement call below throws a NullPointerException out of this method.
+			// The pool is built from the DB settings; if this throws, the error is printed and
+			// thrown on to the caller.
 			connectionPool = new BoneCP(config); 
 			con =connectionPool.getConnection();
 		
@@ -67,6 +68,7 @@ public class DBMS {
 		catch(Exception E){
 			System.out.println("Opning conection error:"+E.getMessage());
 			E.printStackTrace();
+			throw E;
 			
 			
 		}
@@ -114,6 +116,7 @@ public void closeConction()
 	try{  
           if (resultset!= null)resultset.close();
 	      if (Statment!=null)Statment.close();
+	      if (preparedStatement!=null)preparedStatement.close();
 		 if (con!=null)con.close();
         if(connectionPool!=null) connectionPool.close();
       }catch(SQLException e){
@@ -150,10 +153,11 @@ public synchronized 	ResultSet runQury(String sql)throws SQLException{
 	{
 		System.out.println("Run Qury method error:"+e.getMessage());
 		  e.printStackTrace();
+		  throw e;
 		
 	}
 
-	// Errors are swallowed, so callers can get null or a stale result set instead of an exception.
+	// Errors are printed and thrown on to the caller.
 	return 	resultset;
 
 }
@@ -174,7 +178,8 @@ public synchronized 	ResultSet runQury(String sql, String param)throws SQLExcept
 			
           // The single ? is bound with setString, so param is sent as a value, not spliced into
           // the SQL text.
-          PreparedStatement preparedStatement = con.prepareStatement(sql);
+          if (preparedStatement!=null)preparedStatement.close();
+          preparedStatement = con.prepareStatement(sql);
           preparedStatement.setString(1, param);
           resultset = preparedStatement.executeQuery();
           
@@ -187,6 +192,7 @@ public synchronized 	ResultSet runQury(String sql, String param)throws SQLExcept
 	{
 		System.out.println("Run Qury method error:"+e.getMessage());
 		  e.printStackTrace();
+		  throw e;
 		
 	}
 

@@ -136,7 +136,7 @@ public class SchedulerServer{
 	private static  void runClassWdCronExpression(int i) throws ClassNotFoundException, SchedulerException
 	{
  		System.out.println(ClassTB[i]);
-		Class c=Class.forName(ClassTB[i]);
+		Class c=Class.forName(ClassTB[i].trim());
 		   job[i] = JobBuilder.newJob(c)
 				.withIdentity(Name[i], "group1"+i)
 				.usingJobData("thisFunction", Function[i])
@@ -196,7 +196,10 @@ public class SchedulerServer{
 		}
 	}catch(SQLException e)
 	{
-
+		// Nothing is scheduled from rows that could not all be read.
+		size=0;
+		System.out.println("Reading scheduler rows error:"+e.getMessage());
+		e.printStackTrace();
 	}finally{
         dbms.closeConction();
 	}

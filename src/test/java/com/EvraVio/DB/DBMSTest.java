@@ -3,12 +3,14 @@ package com.EvraVio.DB;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.FileInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -47,6 +49,11 @@ public class DBMSTest {
 		assertTrue(res.next());
 		assertEquals("it's!", res.getString(1));
 		assertFalse(res.next());
+		try {
+			dbms.runQury("SELECT * FROM no_such_table");
+			fail("a failed query returned the previous rows");
+		} catch (SQLException e) {
+		}
 		dbms.closeConction();
 
 		try (Connection con = connect();

@@ -153,16 +153,9 @@ public class SchedulerServerTest {
 		assertTrue(SchedulerServer.scheduler.isShutdown());
 	}
 
-	@Test
-	public void wrongPasswordPrintsTheErrorAndSchedulesNothing() throws Exception
+	/** Runs runServer and returns what it printed. */
+	static String printed(DB db) throws Exception
 	{
-		rows("interval", null, "1", "100", "s1");
-		new SchedulerServer().runServer(DBMSTest.db());
-		fired("interval");
-		stop();
-
-		DB db = DBMSTest.db();
-		db.setPassword("wrong");
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		PrintStream console = System.out;
 		System.setOut(new PrintStream(out, true));
@@ -171,8 +164,31 @@ public class SchedulerServerTest {
 		} finally {
 			System.setOut(console);
 		}
-		assertTrue(out.toString().contains("Opning conection error"));
+		return out.toString();
+	}
+
+	@Test
+	public void connectionOrReadErrorIsPrintedAndSchedulesNothing() throws Exception
+	{
+		rows("interval", null, "1", "100", "s1");
+		new SchedulerServer().runServer(DBMSTest.db());
+		fired("interval");
+		stop();
+
+		DB db = DBMSTest.db();
+		db.setPassword("wrong");
+		assertTrue(printed(db).contains("Opning conection error"));
 		assertNull(SchedulerServer.scheduler);
 		assertFalse(SchedulerServer.isStarted);
+
+		try (Connection con = DBMSTest.connect()) {
+			con.createStatement().execute("ALTER TABLE scheduler_action DROP COLUMN time_interval");
+			try {
+				assertTrue(printed(DBMSTest.db()).contains("time_interval"));
+				assertNull(SchedulerServer.scheduler);
+			} finally {
+				con.createStatement().execute("DROP TABLE scheduler_action");
+			}
+		}
 	}
 }
