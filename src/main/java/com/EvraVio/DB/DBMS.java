@@ -91,10 +91,10 @@ public class DBMS {
 	 * @throws Exception
 	 *  load the Driver class
 	 */
-	  void loadDriver(String db)throws Exception { 
+	  void loadDriver(String driverClass)throws Exception { 
 	  try { 
 	  
-		  Class.forName(db); 
+		  Class.forName(driverClass); 
 		  System.out.println("driver loaded");
 	  
 	  } catch (ClassNotFoundException cnfe) { 
