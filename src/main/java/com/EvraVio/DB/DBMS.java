@@ -23,7 +23,6 @@ public class DBMS {
 	private  ResultSet resultset;
 	private Connection con = null;
 	BoneCP connectionPool = null;
-	String sqlq="mkfm";	
 	public final String MYSQL="com.mysql.jdbc.Driver";
 
 	public final String Oracle="oracle.jdbc.driver.OracleDriver";
