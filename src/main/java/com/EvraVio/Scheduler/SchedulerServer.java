@@ -168,8 +168,8 @@ public class SchedulerServer{
 			res=dbms.runQury(query, serviceID);
 		}
 
-			// last and beforeFirst require a scrollable result set; a forward-only one throws and
-			// leaves size at 0.
+			// The driver reads the whole result set into memory, so last and beforeFirst count its
+			// rows and rewind it.
 			if(res.last())
 			{
 					size =res.getRow();
